@@ -1,0 +1,58 @@
+package biz.evvimex.calendarwidget;
+
+import static biz.evvimex.calendarwidget.WidgetHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
+
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidCalendarWidgetPluginTest {
+
+    private CordovaWebViewImpl webView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CordovaPreferences prefs = new CordovaPreferences();
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs));
+        webView.init(new CordovaInterfaceImpl(activity),
+                Collections.singletonList(new PluginEntry("AndroidCalendarWidgetPlugin", AndroidCalendarWidgetPlugin.class.getName(), false)),
+                prefs);
+        return webView;
+    }
+
+    @Test
+    public void updateWidgetRedrawsEveryPlacedWidget() throws Exception {
+        int month = place(WidgetProviderMonth.class, "calendar_widget_layout_month");
+        int monthList = place(WidgetProviderMonthList.class, "calendar_widget_layout_month_list");
+        int week = place(WidgetProviderWeek.class, "calendar_widget_layout_week");
+        String signedOut = app().getString(id("calendar_widget_nothing_to_show_there_unauthorized", "string"));
+        for (int widget : new int[]{month, monthList, week}) {
+            assertEquals(signedOut, text(widgetView(widget), "calendar_widget_empty_view"));
+        }
+
+        SharedPrefsUtils.putString(app(), "auth-token", "token");
+        webView().getPluginManager().exec("AndroidCalendarWidgetPlugin", "updateWidget", "1", "[]");
+        assertEquals(3, shadowOf(app()).getBroadcastIntents().size());
+        deliverBroadcasts();
+
+        String signedIn = app().getString(id("calendar_widget_nothing_to_show_there", "string"));
+        for (int widget : new int[]{month, monthList, week}) {
+            assertEquals(signedIn, text(widgetView(widget), "calendar_widget_empty_view"));
+        }
+        assertTrue(widgetView(month).findViewById(id("month_name", "id")) != null);
+        assertTrue(widgetView(week).findViewById(id("current_date", "id")) != null);
+    }
+}
