@@ -45,7 +45,9 @@ class WidgetHost {
     /** Binds the widget's list service and loads its factory, as the launcher does. */
     static RemoteViewsService.RemoteViewsFactory load(Class<? extends RemoteViewsService> service, int widgetId) {
         Intent intent = new Intent(app(), service).setData(Uri.fromParts("content", String.valueOf(widgetId), null));
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service).onGetViewFactory(intent);
+        // Not created through the controller: that would run the looper, and with it Robolectric's
+        // own delivery of every broadcast to every provider.
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(service, intent).get().onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
         return factory;
