@@ -7,13 +7,29 @@ import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
+
+import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
+
+import calendarapi.CalendarApiServer;
+
+import com.android.internal.appwidget.IAppWidgetService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Does the launcher's and the system's part for the widgets under Robolectric. */
 class WidgetHost {
@@ -51,6 +67,64 @@ class WidgetHost {
         factory.onCreate();
         factory.onDataSetChanged();
         return factory;
+    }
+
+    /** Signs in as the app does, against a started stand-in. */
+    static CalendarApiServer signIn(CalendarApiServer server) throws Exception {
+        SharedPrefsUtils.putString(app(), "apiUrl", server.start());
+        SharedPrefsUtils.putString(app(), "auth-token", "token");
+        return server;
+    }
+
+    /** The widget ids whose lists the app asked to reload, as the system sees them. */
+    static List<Integer> watchDataChanges() {
+        List<Integer> changed = new ArrayList<>();
+        ReflectionHelpers.setField(AppWidgetManager.getInstance(app()), "mService", Proxy.newProxyInstance(
+                IAppWidgetService.class.getClassLoader(), new Class<?>[]{IAppWidgetService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyAppWidgetViewDataChanged")) {
+                        for (int id : (int[]) args[1]) changed.add(id);
+                    }
+                    return null;
+                }));
+        return changed;
+    }
+
+    /** Shows the factory's rows in the widget's list, as the launcher does, and returns the list. */
+    static AdapterView<BaseAdapter> showRows(int widgetId, RemoteViewsService.RemoteViewsFactory factory) {
+        AdapterView<BaseAdapter> list = widgetView(widgetId).findViewById(id("appointments_list", "id"));
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() { return factory.getCount(); }
+            public Object getItem(int position) { return null; }
+            public long getItemId(int position) { return factory.getItemId(position); }
+            public View getView(int position, View convertView, ViewGroup parent) {
+                RemoteViews row = factory.getViewAt(position);
+                row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                return row.apply(app(), parent);
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 20000);
+        return list;
+    }
+
+    static void tapRow(AdapterView<?> list, int position) {
+        list.performItemClick(list.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(int widgetId, String idName) {
+        tap(widgetView(widgetId).findViewById(id(idName, "id")));
+    }
+
+    /** The deep link of the next activity started, or null. */
+    static String nextDeepLink() {
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        return started == null ? null : started.getDataString();
     }
 
     static View widgetView(int widgetId) {

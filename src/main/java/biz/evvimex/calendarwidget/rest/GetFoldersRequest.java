@@ -85,8 +85,7 @@ public class GetFoldersRequest extends BaseRequest<ArrayList<FolderModel>> {
 		if (TextUtils.isEmpty(json)) {
 			return;
 		}
-		Gson gson = new Gson();
-		SharedPrefsUtils.putString(getContext(), "offlineFoldersParam", gson.toJson(json));
+		SharedPrefsUtils.putString(getContext(), "offlineFoldersParam", json);
 	}
 
 	private ArrayList<FolderModel> getOfflineMessages() {
