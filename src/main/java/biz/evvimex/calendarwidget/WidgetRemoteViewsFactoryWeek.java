@@ -314,12 +314,12 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
 
                 int flag = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-                // The request code comes from the clock so that each row gets its own
-                // PendingIntent. With FLAG_UPDATE_CURRENT, a shared request code would overwrite
-                // the extras of earlier rows. The long is truncated to int.
+                // The request code comes from the appointment's id and date so that each row gets its
+                // own PendingIntent. With FLAG_UPDATE_CURRENT, a shared request code would overwrite
+                // the extras of earlier rows.
                 appointmentItemView.setOnClickPendingIntent(context.getResources()
                         .getIdentifier("calendar_widget_root_week_appointment_item", "id", context.getPackageName()), PendingIntent.getBroadcast(context,
-                        (int) System.currentTimeMillis(), WidgetActionsBroadcastReceiver.createOpenDetailsIntent(context, appointment1.getId(), appointment1.utcDate), flag));
+                        (appointment1.getId() + appointment1.utcDate).hashCode(), WidgetActionsBroadcastReceiver.createOpenDetailsIntent(context, appointment1.getId(), appointment1.utcDate), flag));
 
                 if (appointment1.allDay) {
                     int strRes = context.getResources()
