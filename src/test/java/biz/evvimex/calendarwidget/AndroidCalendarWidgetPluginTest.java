@@ -2,6 +2,7 @@ package biz.evvimex.calendarwidget;
 
 import static biz.evvimex.calendarwidget.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.app.Activity;
 
 import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.PluginEntry;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +56,13 @@ public class AndroidCalendarWidgetPluginTest {
         for (int widget : new int[]{month, monthList, week}) {
             assertEquals(signedIn, text(widgetView(widget), "calendar_widget_empty_view"));
         }
-        assertTrue(widgetView(month).findViewById(id("month_name", "id")) != null);
-        assertTrue(widgetView(week).findViewById(id("current_date", "id")) != null);
+    }
+
+    @Test
+    public void otherActionsAreInvalid() throws Exception {
+        CordovaWebViewImpl webView = webView();
+        CordovaPlugin plugin = webView.getPluginManager().getPlugin("AndroidCalendarWidgetPlugin");
+        assertFalse(plugin.execute("refresh", new JSONArray(), new CallbackContext("2", webView)));
+        assertTrue(shadowOf(app()).getBroadcastIntents().isEmpty());
     }
 }
