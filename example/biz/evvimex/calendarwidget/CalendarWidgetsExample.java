@@ -2,7 +2,6 @@ package biz.evvimex.calendarwidget;
 
 import static biz.evvimex.calendarwidget.WidgetHost.*;
 
-import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,17 +13,11 @@ import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
 
 import calendarapi.CalendarApiServer;
 
-import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
-import org.apache.cordova.CordovaWebViewImpl;
-import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 
 /**
@@ -57,13 +50,7 @@ public class CalendarWidgetsExample {
         int monthList = place(WidgetProviderMonthList.class, "calendar_widget_layout_month_list");
         int week = place(WidgetProviderWeek.class, "calendar_widget_layout_week");
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CordovaPreferences prefs = new CordovaPreferences();
-        CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs));
-        webView.init(new CordovaInterfaceImpl(activity),
-                Collections.singletonList(new PluginEntry("AndroidCalendarWidgetPlugin", AndroidCalendarWidgetPlugin.class.getName(), false)),
-                prefs);
-        webView.getPluginManager().exec("AndroidCalendarWidgetPlugin", "updateWidget", "1", "[]");
+        cordovaWebView().getPluginManager().exec("AndroidCalendarWidgetPlugin", "updateWidget", "1", "[]");
         deliverBroadcasts();
 
         print("Month widget", month, load(WidgetRemoteViewsServiceMonth.class, month));

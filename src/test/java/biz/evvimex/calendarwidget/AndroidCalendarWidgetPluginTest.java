@@ -6,36 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebViewImpl;
-import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.PluginEntry;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidCalendarWidgetPluginTest {
-
-    private CordovaWebViewImpl webView() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CordovaPreferences prefs = new CordovaPreferences();
-        CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs));
-        webView.init(new CordovaInterfaceImpl(activity),
-                Collections.singletonList(new PluginEntry("AndroidCalendarWidgetPlugin", AndroidCalendarWidgetPlugin.class.getName(), false)),
-                prefs);
-        return webView;
-    }
 
     @Test
     public void updateWidgetRedrawsEveryPlacedWidget() throws Exception {
@@ -48,7 +30,7 @@ public class AndroidCalendarWidgetPluginTest {
         }
 
         SharedPrefsUtils.putString(app(), "auth-token", "token");
-        webView().getPluginManager().exec("AndroidCalendarWidgetPlugin", "updateWidget", "1", "[]");
+        cordovaWebView().getPluginManager().exec("AndroidCalendarWidgetPlugin", "updateWidget", "1", "[]");
         assertEquals(3, shadowOf(app()).getBroadcastIntents().size());
         deliverBroadcasts();
 
@@ -60,7 +42,7 @@ public class AndroidCalendarWidgetPluginTest {
 
     @Test
     public void otherActionsAreInvalid() throws Exception {
-        CordovaWebViewImpl webView = webView();
+        CordovaWebViewImpl webView = cordovaWebView();
         CordovaPlugin plugin = webView.getPluginManager().getPlugin("AndroidCalendarWidgetPlugin");
         assertFalse(plugin.execute("refresh", new JSONArray(), new CallbackContext("2", webView)));
         assertTrue(shadowOf(app()).getBroadcastIntents().isEmpty());

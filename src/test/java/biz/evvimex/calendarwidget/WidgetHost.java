@@ -2,6 +2,7 @@ package biz.evvimex.calendarwidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -22,6 +23,10 @@ import calendarapi.CalendarApiServer;
 
 import com.android.internal.appwidget.IAppWidgetService;
 
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginEntry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -29,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Does the launcher's and the system's part for the widgets under Robolectric. */
@@ -47,6 +53,17 @@ class WidgetHost {
 
     static int id(String name, String type) {
         return app().getResources().getIdentifier(name, type, app().getPackageName());
+    }
+
+    /** The app's web view with the plug-in registered, as Cordova loads it from config.xml. */
+    static CordovaWebViewImpl cordovaWebView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CordovaPreferences prefs = new CordovaPreferences();
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs));
+        webView.init(new CordovaInterfaceImpl(activity),
+                Collections.singletonList(new PluginEntry("AndroidCalendarWidgetPlugin", AndroidCalendarWidgetPlugin.class.getName(), false)),
+                prefs);
+        return webView;
     }
 
     /** Gives each sent broadcast to the receiver that it names, as Android does. */

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,7 +45,7 @@ public class WidgetProviderMonthTest {
     public void headerShowsMonthWeekdaysAndLoadingState() {
         int widget = place(WidgetProviderMonth.class, "calendar_widget_layout_month");
         View view = widgetView(widget);
-        assertEquals(new java.text.SimpleDateFormat("LLLL").format(new java.util.Date()), text(view, "month_name"));
+        assertEquals(new SimpleDateFormat("LLLL").format(new Date()), text(view, "month_name"));
         assertEquals("Sun", text(view, "day_of_week_0"));
         assertEquals("Sat", text(view, "day_of_week_6"));
         assertEquals(View.GONE, view.findViewById(id("calendar_widget_progressbar", "id")).getVisibility());
