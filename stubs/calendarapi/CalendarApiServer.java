@@ -95,10 +95,7 @@ public class CalendarApiServer {
         JsonObject body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
         JsonObject answer = new JsonObject();
         int status = 200;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-            answer.addProperty("error", "POST only");
-        } else if (!token.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!token.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
             answer.addProperty("error", "Unauthorized");
         } else if (search) {

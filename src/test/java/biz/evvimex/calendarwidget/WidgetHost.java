@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,7 +48,7 @@ class WidgetHost {
         return shadowOf(AppWidgetManager.getInstance(app()));
     }
 
-    static int place(Class<? extends android.appwidget.AppWidgetProvider> provider, String layout) {
+    static int place(Class<? extends AppWidgetProvider> provider, String layout) {
         return widgets().createWidgets(provider, id(layout, "layout"), 1)[0];
     }
 

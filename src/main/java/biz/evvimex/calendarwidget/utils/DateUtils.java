@@ -2,7 +2,6 @@ package biz.evvimex.calendarwidget.utils;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 

@@ -19,7 +19,7 @@ public class FolderUtils {
      * colour number, else the default colour.
      */
     public static String getColor(FolderModel folder) {
-        if (!TextUtils.isEmpty(folder.rgb) && folder.rgb.matches("#[0-9a-fA-F]{6}")) {
+        if (folder.rgb != null && folder.rgb.matches("#[0-9a-fA-F]{6}")) {
             return folder.rgb.toLowerCase();
         }
         if (folder.color > 0 && folder.color < COLORS.length) {
@@ -34,7 +34,7 @@ public class FolderUtils {
      * colour.
      */
     public static String getFolderColorById(String folderId, ArrayList<FolderModel> folders) {
-        if (folderId != null && folders != null) {
+        if (folderId != null) {
             for (FolderModel folder : folders) {
                 if (folderId.equals(folder.id) || folderId.equals(folder.zid + ":" + folder.rid)) {
                     return TextUtils.isEmpty(folder.folderColor) ? DEFAULT_COLOR : folder.folderColor;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import biz.evvimex.calendarwidget.models.Appointment;
 import biz.evvimex.calendarwidget.models.FolderModel;
 import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
 
