@@ -1,6 +1,5 @@
 package biz.evvimex.calendarwidget;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -312,14 +311,8 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
                 appointmentItemView.setInt(context.getResources()
                         .getIdentifier("appointment_color", "id", context.getPackageName()), "setBackgroundColor", color);
 
-                int flag = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-                // The request code comes from the appointment's id and date so that each row gets its
-                // own PendingIntent. With FLAG_UPDATE_CURRENT, a shared request code would overwrite
-                // the extras of earlier rows.
-                appointmentItemView.setOnClickPendingIntent(context.getResources()
-                        .getIdentifier("calendar_widget_root_week_appointment_item", "id", context.getPackageName()), PendingIntent.getBroadcast(context,
-                        (appointment1.getId() + appointment1.utcDate).hashCode(), WidgetActionsBroadcastReceiver.createOpenDetailsIntent(context, appointment1.getId(), appointment1.utcDate), flag));
+                appointmentItemView.setOnClickFillInIntent(context.getResources()
+                        .getIdentifier("calendar_widget_root_week_appointment_item", "id", context.getPackageName()), WidgetActionsBroadcastReceiver.createOpenMonthListItemDetailsIntent(context, appointment1.getId(), appointment1.utcDate));
 
                 if (appointment1.allDay) {
                     int strRes = context.getResources()

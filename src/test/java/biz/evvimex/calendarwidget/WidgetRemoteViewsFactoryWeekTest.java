@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 
@@ -60,15 +61,15 @@ public class WidgetRemoteViewsFactoryWeekTest {
         assertEquals(time.format(new Date(eight)) + " - " + time.format(new Date(nine - 1800000L)), text(appointments.getChildAt(1), "appointment_time"));
         assertEquals("Standup", text(appointments.getChildAt(2), "appointment_name"));
 
-        // Each appointment opens its own details.
+        // Each appointment, as the launcher shows the rows, opens its own details; the rest of the day opens the day.
         String date = new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime());
-        tap(appointments.getChildAt(1));
+        AdapterView<?> list = showRows(widget, factory);
+        ViewGroup shown = list.getChildAt(1).findViewById(id("appointments_list_per_day", "id"));
+        tap(shown.getChildAt(1).findViewById(id("calendar_widget_root_week_appointment_item", "id")));
         assertEquals("vnccalendar://appointment_details/1-1/" + date, nextDeepLink());
-        tap(appointments.getChildAt(2));
+        tap(shown.getChildAt(2).findViewById(id("calendar_widget_root_week_appointment_item", "id")));
         assertEquals("vnccalendar://appointment_details/2-1/" + date, nextDeepLink());
-
-        // A tap on the day, as the launcher shows the rows, opens the day.
-        tapRow(showRows(widget, factory), 1);
+        tapRow(list, 1);
         assertEquals("vnccalendar://details/" + date, nextDeepLink());
     }
 }
