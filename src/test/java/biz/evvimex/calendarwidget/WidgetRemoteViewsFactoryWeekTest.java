@@ -52,8 +52,9 @@ public class WidgetRemoteViewsFactoryWeekTest {
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        View row = factory.getViewAt(1).apply(app(), new FrameLayout(app()));
-        ViewGroup appointments = row.findViewById(id("appointments_list_per_day", "id"));
+        // Tomorrow's row as the launcher shows it in the widget's list.
+        AdapterView<?> list = showRows(widget, factory);
+        ViewGroup appointments = list.getChildAt(1).findViewById(id("appointments_list_per_day", "id"));
         DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
         assertEquals("Offsite", text(appointments.getChildAt(0), "appointment_name"));
         assertEquals("All day", text(appointments.getChildAt(0), "appointment_time"));
@@ -61,13 +62,11 @@ public class WidgetRemoteViewsFactoryWeekTest {
         assertEquals(time.format(new Date(eight)) + " - " + time.format(new Date(nine - 1800000L)), text(appointments.getChildAt(1), "appointment_time"));
         assertEquals("Standup", text(appointments.getChildAt(2), "appointment_name"));
 
-        // Each appointment, as the launcher shows the rows, opens its own details; the rest of the day opens the day.
+        // Each appointment opens its own details; the rest of the day opens the day.
         String date = new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime());
-        AdapterView<?> list = showRows(widget, factory);
-        ViewGroup shown = list.getChildAt(1).findViewById(id("appointments_list_per_day", "id"));
-        tap(shown.getChildAt(1).findViewById(id("calendar_widget_root_week_appointment_item", "id")));
+        tap(appointments.getChildAt(1).findViewById(id("calendar_widget_root_week_appointment_item", "id")));
         assertEquals("vnccalendar://appointment_details/1-1/" + date, nextDeepLink());
-        tap(shown.getChildAt(2).findViewById(id("calendar_widget_root_week_appointment_item", "id")));
+        tap(appointments.getChildAt(2).findViewById(id("calendar_widget_root_week_appointment_item", "id")));
         assertEquals("vnccalendar://appointment_details/2-1/" + date, nextDeepLink());
         tapRow(list, 1);
         assertEquals("vnccalendar://details/" + date, nextDeepLink());
