@@ -42,14 +42,14 @@ public class WidgetProviderMonth extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews mainView = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier("calendar_widget_layout_month", "layout", context.getPackageName()));
 
-        // PendingIntents that differ only in extras count as the same one. The time-based request
-        // code keeps each widget's intent apart. If codes collide, FLAG_UPDATE_CURRENT replaces
-        // the older widget id extra. The cast keeps only the low 32 bits of the millisecond time.
+        // PendingIntents that differ only in extras count as the same one. The widget id as request
+        // code keeps each widget's intent apart, so FLAG_UPDATE_CURRENT never replaces another
+        // widget's id extra.
         mainView.setOnClickPendingIntent(
                 context.getResources().getIdentifier("prev_month_img", "id", context.getPackageName()),
                 PendingIntent.getBroadcast(
                         context,
-                        (int) System.currentTimeMillis(),
+                        appWidgetId,
                         WidgetActionsBroadcastReceiver.createLoadPreviousMonthIntent(context, appWidgetId),
                         updateCurrentFlag));
 
@@ -57,7 +57,7 @@ public class WidgetProviderMonth extends AppWidgetProvider {
                 context.getResources().getIdentifier("next_month_img", "id", context.getPackageName()),
                 PendingIntent.getBroadcast(
                         context,
-                        (int) System.currentTimeMillis(),
+                        appWidgetId,
                         WidgetActionsBroadcastReceiver.createLoadNextMonthIntent(context, appWidgetId),
                         updateCurrentFlag));
 
@@ -65,7 +65,7 @@ public class WidgetProviderMonth extends AppWidgetProvider {
                 context.getResources().getIdentifier("add_appointment_img", "id", context.getPackageName()),
                 PendingIntent.getBroadcast(
                         context,
-                        (int) System.currentTimeMillis(),
+                        appWidgetId,
                         WidgetActionsBroadcastReceiver.createAddNewAppointmentIntent(context, appWidgetId),
                         updateCurrentFlag));
 

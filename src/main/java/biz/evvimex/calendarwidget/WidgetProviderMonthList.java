@@ -68,15 +68,14 @@ public class WidgetProviderMonthList extends AppWidgetProvider {
             pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        // Each getBroadcast gets a time-based request code. PendingIntents are matched on request
-        // code and intent but not extras, so a fresh code stops FLAG_UPDATE_CURRENT from
-        // overwriting another widget's extras. The int cast keeps only the low 32 bits, so the
-        // code may be negative.
+        // Each getBroadcast gets the widget id as request code. PendingIntents are matched on
+        // request code and intent but not extras, so that code stops FLAG_UPDATE_CURRENT from
+        // overwriting another widget's extras.
         views.setOnClickPendingIntent(
                 context.getResources().getIdentifier("refresh_appointments_img", "id", context.getPackageName()),
                 PendingIntent.getBroadcast(
                         context,
-                        (int) System.currentTimeMillis(),
+                        appWidgetId,
                         WidgetActionsBroadcastReceiver.createUpdateWidgetIntent(context, appWidgetId),
                         pendingIntentFlag
                 )
@@ -86,7 +85,7 @@ public class WidgetProviderMonthList extends AppWidgetProvider {
                 context.getResources().getIdentifier("add_appointment_img", "id", context.getPackageName()),
                 PendingIntent.getBroadcast(
                         context,
-                        (int) System.currentTimeMillis(),
+                        appWidgetId,
                         WidgetActionsBroadcastReceiver.createAddNewAppointmentIntent(context, appWidgetId),
                         pendingIntentFlag
                 )

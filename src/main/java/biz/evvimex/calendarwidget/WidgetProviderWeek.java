@@ -48,14 +48,13 @@ public class WidgetProviderWeek extends AppWidgetProvider {
             pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        // Time-based request codes keep PendingIntents for different widgets from being matched
-        // and having their extras replaced under FLAG_UPDATE_CURRENT. The int cast can make the
-        // code negative.
+        // The widget id as request code keeps PendingIntents for different widgets from being
+        // matched and having their extras replaced under FLAG_UPDATE_CURRENT.
         views.setOnClickPendingIntent(
                 context.getResources().getIdentifier("refresh_appointments_img", "id", context.getPackageName()),
                 PendingIntent.getBroadcast(
                         context,
-                        (int) System.currentTimeMillis(),
+                        appWidgetId,
                         WidgetActionsBroadcastReceiver.createUpdateWidgetIntent(context, appWidgetId),
                         pendingIntentFlag
                 )
@@ -65,7 +64,7 @@ public class WidgetProviderWeek extends AppWidgetProvider {
                 context.getResources().getIdentifier("add_appointment_img", "id", context.getPackageName()),
                 PendingIntent.getBroadcast(
                         context,
-                        (int) System.currentTimeMillis(),
+                        appWidgetId,
                         WidgetActionsBroadcastReceiver.createAddNewAppointmentIntent(context, appWidgetId),
                         pendingIntentFlag
                 )

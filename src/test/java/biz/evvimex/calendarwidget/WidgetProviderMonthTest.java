@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -68,13 +69,16 @@ public class WidgetProviderMonthTest {
     }
 
     @Test
+    // Instrumented, the provider reads Robolectric's clock, which stands still.
+    @Config(instrumentedPackages = "biz.evvimex.calendarwidget.WidgetProviderMonth")
     public void navigationStepsThatWidgetsMonthAcrossTheYear() {
         List<Integer> reloaded = watchDataChanges();
         SharedPrefsUtils.putString(app(), "auth-token", "token");
         int widget = place(WidgetProviderMonth.class, "calendar_widget_layout_month");
         int other = place(WidgetProviderMonth.class, "calendar_widget_layout_month");
         showMonth(widget, Calendar.DECEMBER, thisYear);
-        resize(widget);
+        // Both redrawn in one update, in the same millisecond.
+        new WidgetProviderMonth().onUpdate(app(), AppWidgetManager.getInstance(app()), new int[]{widget, other});
 
         tap(widget, "next_month_img");
         assertEquals(Calendar.JANUARY, SharedPrefsUtils.getCurrentMonth(app(), widget));
