@@ -136,9 +136,10 @@ public class WidgetActionsBroadcastReceiver extends BroadcastReceiver {
 
         String token = SharedPrefsUtils.getString(context, "auth-token");
 
-        // ACTION_START_APP is exempt, so the app can still be opened without a token. Every other
-        // action stops here with a toast.
-        if (TextUtils.isEmpty(token) && !ACTION_START_APP.equals(action)) {
+        // ACTION_START_APP is exempt, also when a list item picks it through the template, so the
+        // app can still be opened without a token. Every other action stops here with a toast.
+        if (TextUtils.isEmpty(token) && !ACTION_START_APP.equals(action)
+                && !(ACTION_TEMPLATE.equals(action) && ACTION_START_APP.equals(intent.getStringExtra(EXTRA_TEMPLATE_ACTION)))) {
             Log.w(TAG, "Token is empty");
             Toast.makeText(context,
                     context.getResources().getIdentifier("calendar_widget_login_to_the_app_first", "string", context.getPackageName()),

@@ -64,6 +64,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
 			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
 			out.write(postData.toString());
 			out.flush();
+			out.close();
 			int statusCode = connection.getResponseCode();
 			Log.i(TAG, "Server response, statusCode: " + statusCode);
 			if (statusCode > 400) {

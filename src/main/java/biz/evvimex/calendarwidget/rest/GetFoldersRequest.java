@@ -40,6 +40,7 @@ public class GetFoldersRequest extends BaseRequest<ArrayList<FolderModel>> {
 			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
 			out.write(postData.toString());
 			out.flush();
+			out.close();
 			int statusCode = connection.getResponseCode();
 			Log.i(TAG, "Server response, statusCode: " + statusCode);
 			if (statusCode > 400) {
