@@ -180,8 +180,8 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
         // relies on the padded list being in date order. Folders are fetched first because they
         // are passed to the appointment request.
         try {
-            ArrayList<FolderModel> folders = (ArrayList) new GetFoldersRequest(context).submit().get();
-            ArrayList<Appointment> appointments = (ArrayList) new FetchAppointmentsRequest(
+            ArrayList<FolderModel> folders = new GetFoldersRequest(context).submit().get();
+            ArrayList<Appointment> appointments = new FetchAppointmentsRequest(
                     /* context: */ context,
                     /* startTime: */ this.appointments.get(0).getDate().getTime(),
                     /* endTime: */ this.appointments.get(this.appointments.size() - 1).getDate().getTime(),

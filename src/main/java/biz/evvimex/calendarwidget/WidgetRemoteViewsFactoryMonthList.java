@@ -80,11 +80,9 @@ public class WidgetRemoteViewsFactoryMonthList implements RemoteViewsService.Rem
                 firstDay.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         try {
-            @SuppressWarnings("unchecked")
-            ArrayList<FolderModel> folders = (ArrayList<FolderModel>) new GetFoldersRequest(context).submit().get();
+            ArrayList<FolderModel> folders = new GetFoldersRequest(context).submit().get();
 
-            @SuppressWarnings("unchecked")
-            ArrayList<Appointment> updatedAppointments = (ArrayList<Appointment>) new FetchAppointmentsRequest(context,
+            ArrayList<Appointment> updatedAppointments = new FetchAppointmentsRequest(context,
                     firstDay.getTimeInMillis(), lastDay.getTimeInMillis(), folders).submit().get();
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());

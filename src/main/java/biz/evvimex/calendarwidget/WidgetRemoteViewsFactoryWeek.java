@@ -147,15 +147,13 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
 
 
         try {
-            @SuppressWarnings("unchecked")
-            ArrayList<FolderModel> folders = (ArrayList<FolderModel>) new GetFoldersRequest(context).submit().get();
+            ArrayList<FolderModel> folders = new GetFoldersRequest(context).submit().get();
 
             // from and to are the local midnights of the first and last listed days.
             long from = appointments.get(0).getDate().getTime();
             long to = appointments.get(appointments.size() - 1).getDate().getTime();
 
-            @SuppressWarnings("unchecked")
-            ArrayList<Appointment> updatedAppointments = (ArrayList<Appointment>) new FetchAppointmentsRequest(context, from, to, folders).submit().get();
+            ArrayList<Appointment> updatedAppointments = new FetchAppointmentsRequest(context, from, to, folders).submit().get();
 
             // Every instance becomes its own entry, so a recurring appointment appears once per
             // occurrence. The yyyyMMdd key must match the lookup in getViewForCurrentMonth.

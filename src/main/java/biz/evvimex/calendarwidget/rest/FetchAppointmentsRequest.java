@@ -10,7 +10,6 @@ import biz.evvimex.calendarwidget.utils.FolderUtils;
 import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -148,7 +147,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
 		ArrayList<Appointment> result = new ArrayList<Appointment>();
 		Gson gson = new Gson();
 		AppointmentsResult appointmentsResult =
-				gson.fromJson(json, new TypeToken<AppointmentsResult>() {}.getType());
+				gson.fromJson(json, AppointmentsResult.class);
 
 		ArrayList<Appointment> appointments = appointmentsResult.appointments;
 		if (appointments != null && !appointments.isEmpty()) {

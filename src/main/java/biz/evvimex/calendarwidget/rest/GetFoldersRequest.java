@@ -9,7 +9,6 @@ import biz.evvimex.calendarwidget.utils.FolderUtils;
 import biz.evvimex.calendarwidget.utils.SharedPrefsUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -103,7 +102,7 @@ public class GetFoldersRequest extends BaseRequest<ArrayList<FolderModel>> {
 		ArrayList<FolderModel> result = new ArrayList<FolderModel>();
 		try {
 			Gson gson = new Gson();
-			FoldersListResult foldersList = gson.fromJson(json, new TypeToken<FoldersListResult>() {}.getType());
+			FoldersListResult foldersList = gson.fromJson(json, FoldersListResult.class);
 			// Only the first entry of result is read. Its folders come first in the returned list
 			// and its links after. Nested subfolders are not flattened.
 			ArrayList<FolderModel> folderLists = foldersList.result.get(0).folders;
