@@ -35,7 +35,7 @@ public class WidgetProviderMonth extends AppWidgetProvider {
         // The list template needs a mutable PendingIntent, because item fill-in intents add extras
         // to it. From Android 12 each PendingIntent must state its mutability.
         int updateCurrentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             updateCurrentFlag |= PendingIntent.FLAG_MUTABLE;
         }
 
@@ -122,8 +122,7 @@ public class WidgetProviderMonth extends AppWidgetProvider {
         // If the stored year is one past the current year, the title is the month name, then ", ",
         // then the stored year.
         if (year != currentYear) {
-          String separator =  ", ";
-          title += separator + currentYear;
+          title += ", " + currentYear;
         }
 
         mainView.setTextViewText(
@@ -222,7 +221,7 @@ public class WidgetProviderMonth extends AppWidgetProvider {
                 context.getResources().getIdentifier("calendar_widget_empty_view", "id", context.getPackageName()));
 
         int updateCurrentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             updateCurrentFlag |= PendingIntent.FLAG_MUTABLE;
         }
         // Items supply fill-in intents that merge into this template. Its action stays
@@ -298,7 +297,7 @@ public class WidgetProviderMonth extends AppWidgetProvider {
      */
     private static PendingIntent getLaunchAppPendingIntent(Context context) {
         int updateCurrentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             updateCurrentFlag |= PendingIntent.FLAG_MUTABLE;
         }
         return PendingIntent.getBroadcast(

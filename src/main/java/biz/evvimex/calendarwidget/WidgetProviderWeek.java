@@ -89,7 +89,6 @@ public class WidgetProviderWeek extends AppWidgetProvider {
         // Day name and date share one Date. The date has no year and is laid out for the device
         // locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE", Locale.getDefault());
-        SimpleDateFormat currentDateFormat = new SimpleDateFormat("MMMM dd", Locale.getDefault());
         Date date = new Date();
         String dateStr = DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
 

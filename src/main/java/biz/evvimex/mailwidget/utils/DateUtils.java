@@ -31,10 +31,10 @@ public class DateUtils {
         // Both day-of-year and year must match; day 5 of last year shares today's day-of-year when
         // today is day 5.
         if (nowDayOfYear - dateDayOfYear == 0 && nowYear == dateYear) {
-            java.text.DateFormat formatter = DateFormat.getTimeInstance(DateFormat.SHORT);
+            DateFormat formatter = DateFormat.getTimeInstance(DateFormat.SHORT);
             prettyDate = formatter.format(date);
         } else {
-            java.text.DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
+            DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
             prettyDate = formatter.format(date);
         }
 

@@ -9,8 +9,7 @@ public class NotificationsUtils {
             // Distinct message IDs may share a hash code, cancelling another message's
             // notification.
             int notificationId = messageId.hashCode();
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nManager = (NotificationManager) context.getSystemService(ns);
+            NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nManager.cancel(notificationId);
         } catch (Exception e) {
             e.printStackTrace();
