@@ -156,26 +156,26 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
             ArrayList<Appointment> updatedAppointments = new FetchAppointmentsRequest(context, from, to, folders).submit().get();
 
             // Every instance becomes its own entry, so a recurring appointment appears once per
-            // occurrence. The yyyyMMdd key must match the lookup in getViewForCurrentMonth.
+            // occurrence. The yyyyMMdd key must match the lookup in getViewForDay.
             for (Appointment appointment1 : updatedAppointments) {
                 for (InstanceData instanceData : appointment1.instanceData) {
                     Date newDate = new Date(instanceData.startTime);
-                    String tmp = dateFormat.format(newDate);
+                    String dateKey = dateFormat.format(newDate);
 
-                    ArrayList<Appointment> sortedAppointmentsList = appointmentsByDates.get(tmp);
-                    if (sortedAppointmentsList == null) {
-                        sortedAppointmentsList = new ArrayList<>();
+                    ArrayList<Appointment> dayAppointments = appointmentsByDates.get(dateKey);
+                    if (dayAppointments == null) {
+                        dayAppointments = new ArrayList<>();
                     }
 
-                    Appointment tmpAppointment = new Appointment(appointment1.uid, appointment1.colorHash, appointment1.name, newDate);
-                    tmpAppointment.utcDate = tmp;
-                    tmpAppointment.duration = appointment1.duration;
-                    tmpAppointment.allDay = appointment1.allDay;
-                    tmpAppointment.inviteId = appointment1.inviteId;
+                    Appointment dayAppointment = new Appointment(appointment1.uid, appointment1.colorHash, appointment1.name, newDate);
+                    dayAppointment.utcDate = dateKey;
+                    dayAppointment.duration = appointment1.duration;
+                    dayAppointment.allDay = appointment1.allDay;
+                    dayAppointment.inviteId = appointment1.inviteId;
 
-                    sortedAppointmentsList.add(tmpAppointment);
+                    dayAppointments.add(dayAppointment);
 
-                    appointmentsByDates.put(tmp, sortedAppointmentsList);
+                    appointmentsByDates.put(dateKey, dayAppointments);
                 }
             }
 
@@ -219,11 +219,11 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
             return null;
         }
 
-        return getViewForCurrentMonth(appointments.get(position));
+        return getViewForDay(appointments.get(position));
     }
 
-    private RemoteViews getViewForCurrentMonth(Appointment appointment) {
-        Log.d(TAG, "[getViewForCurrentMonth], appointment: " + appointment);
+    private RemoteViews getViewForDay(Appointment appointment) {
+        Log.d(TAG, "[getViewForDay], appointment: " + appointment);
 
         // days
         Calendar calendar = Calendar.getInstance();
@@ -237,13 +237,13 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
         dayItemView.setTextViewText(context.getResources()
                 .getIdentifier("day_of_week", "id", context.getPackageName()), DateUtils.getDayNameByNumber(calendar.get(Calendar.DAY_OF_WEEK)));
 
-        Calendar tmpCurrentDate = Calendar.getInstance();
-        tmpCurrentDate.setTime(new Date());
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date());
         int month = calendar.get(Calendar.MONTH);
 
         // Only the month is compared, so the month label appears for any day outside the current
         // month, such as the days that spill into the next month.
-        if (month == tmpCurrentDate.get(Calendar.MONTH)) {
+        if (month == today.get(Calendar.MONTH)) {
             dayItemView.setViewVisibility(context.getResources()
                     .getIdentifier("month_name", "id", context.getPackageName()), View.GONE);
 
@@ -256,8 +256,8 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
         }
 
         // Check current date
-        boolean isCurrentDay = tmpCurrentDate.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR) &&
-                tmpCurrentDate.get(Calendar.YEAR) == calendar.get(Calendar.YEAR);
+        boolean isCurrentDay = today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR) &&
+                today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR);
         if (isCurrentDay) {
             dayItemView.setTextColor(context.getResources()
                     .getIdentifier("day_of_month", "id", context.getPackageName()), Color.parseColor("#5896df"));
