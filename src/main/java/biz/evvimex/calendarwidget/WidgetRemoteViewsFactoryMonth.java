@@ -137,7 +137,7 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
             // January wraps to December of the previous year.
             int month = currentMonth - 1;
             if (month == -1) {
-                month = 11;
+                month = Calendar.DECEMBER;
                 year--;
             }
             int maxDay = new GregorianCalendar(year, month, 1)
@@ -162,7 +162,7 @@ public class WidgetRemoteViewsFactoryMonth implements RemoteViewsService.RemoteV
             int month = currentMonth + 1;
             // December wraps to January of the next year.
             if (month == 12) {
-                month = 0;
+                month = Calendar.JANUARY;
                 year++;
             }
 

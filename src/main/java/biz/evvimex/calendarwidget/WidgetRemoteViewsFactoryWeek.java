@@ -132,7 +132,7 @@ public class WidgetRemoteViewsFactoryWeek implements RemoteViewsService.RemoteVi
             int nextMonth = currentMonth + 1;
             if (nextMonth == 12) {
                 nextYear++;
-                nextMonth = 0;
+                nextMonth = Calendar.JANUARY;
             }
 
             int daysByMonth = new GregorianCalendar(currentYear, currentMonth, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
