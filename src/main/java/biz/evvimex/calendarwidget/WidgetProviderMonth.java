@@ -119,8 +119,6 @@ public class WidgetProviderMonth extends AppWidgetProvider {
 
         // the year is only shown when it differs from the current one
         String title = DateUtils.getMonthNameByNumber(currentMonth);
-        // If the stored year is one past the current year, the title is the month name, then ", ",
-        // then the stored year.
         if (year != currentYear) {
           title += ", " + currentYear;
         }

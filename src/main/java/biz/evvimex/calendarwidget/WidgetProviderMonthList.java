@@ -22,14 +22,10 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Implementation of App Widget functionality.
+ * Provides the month-list widget: a header with today's date and actions, above an appointment
+ * list filled by WidgetRemoteViewsServiceMonthList.
  */
 public class WidgetProviderMonthList extends AppWidgetProvider {
-
-    /**
-     * Provides the month-list widget: a header with today's date and actions, above an appointment
-     * list filled by WidgetRemoteViewsServiceMonthList.
-     */
     private static final String TAG = "CalendarWidgetProviderMonthList";
 
     /**

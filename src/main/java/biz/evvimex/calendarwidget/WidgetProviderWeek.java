@@ -22,14 +22,10 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Implementation of App Widget functionality.
+ * Provides the week widget. It matches the month-list provider, but its list is filled by
+ * WidgetRemoteViewsServiceWeek and the layout is built inline.
  */
 public class WidgetProviderWeek extends AppWidgetProvider {
-
-    /**
-     * Provides the week widget. It matches the month-list provider, but its list is filled by
-     * WidgetRemoteViewsServiceWeek and the layout is built inline.
-     */
     private static final String TAG = "CalendarWidgetProviderWeek";
 
     /**
