@@ -40,7 +40,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
 		try {
 			String query = getQuery();
 			// When no folder is checked, the stored offline result is cleared to "".
-			// getOfflineMessages treats that as empty, so later offline reads also return nothing.
+			// getOfflineResult treats that as empty, so later offline reads also return nothing.
 			if (TextUtils.isEmpty(query)) {
 				saveOfflineResult("");
 				return new ArrayList<Appointment>();
@@ -95,12 +95,12 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
 				return result;
 			}
 			// Any status other than 200 returns the last cached appointments instead of an error.
-			return getOfflineMessages();
+			return getOfflineResult();
 		} catch (Exception e) {
 			Log.i(TAG, e.getLocalizedMessage());
 			saveRequestError(getContext(), e.getLocalizedMessage());
 		}
-		return getOfflineMessages();
+		return getOfflineResult();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class FetchAppointmentsRequest extends BaseRequest<ArrayList<Appointment>
 		SharedPrefsUtils.putString(getContext(), "offlineAppointmentsParam", result);
 	}
 
-	private ArrayList<Appointment> getOfflineMessages() {
+	private ArrayList<Appointment> getOfflineResult() {
 		ArrayList<Appointment> result = new ArrayList<Appointment>();
 		String json = SharedPrefsUtils.getString(getContext(), "offlineAppointmentsParam");
 		if (TextUtils.isEmpty(json)) {

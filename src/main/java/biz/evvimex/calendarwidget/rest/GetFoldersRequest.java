@@ -72,12 +72,12 @@ public class GetFoldersRequest extends BaseRequest<ArrayList<FolderModel>> {
 				return result;
 			}
 			// Any status other than 200 falls back to the cached folder list.
-			return getOfflineMessages();
+			return getOfflineResult();
 		} catch (Exception e) {
 			Log.i(TAG, e.getLocalizedMessage());
 			saveRequestError(getContext(), e.getLocalizedMessage());
 		}
-		return getOfflineMessages();
+		return getOfflineResult();
 	}
 
 	private void saveOfflineResult(String json) {
@@ -88,7 +88,7 @@ public class GetFoldersRequest extends BaseRequest<ArrayList<FolderModel>> {
 		SharedPrefsUtils.putString(getContext(), "offlineFoldersParam", json);
 	}
 
-	private ArrayList<FolderModel> getOfflineMessages() {
+	private ArrayList<FolderModel> getOfflineResult() {
 		ArrayList<FolderModel> result = new ArrayList<FolderModel>();
 		String json = SharedPrefsUtils.getString(getContext(), "offlineFoldersParam");
 		if (TextUtils.isEmpty(json)) {
